@@ -291,15 +291,11 @@ public class MainActivity extends ListActivity {
 
 			String cid = null;
 			if (location instanceof GsmCellLocation) {
-				GsmCellLocation gcl = (GsmCellLocation) location;
-
-				cid = gcl.toString();
+				cid = location.toString();
 				Log.i("CellIDCollector", "collected gsm string: " + cid);
 
 			} else if (location instanceof CdmaCellLocation) {
-				CdmaCellLocation ccl = (CdmaCellLocation) location;
-
-				cid = ccl.toString();
+				cid = location.toString();
 				Log.i("CellIDCollector", "collected cdma string: " + cid);
 			}
 
@@ -363,8 +359,8 @@ public class MainActivity extends ListActivity {
 				convertView = MainActivity.this.inflater.inflate(R.layout.list_cell, null, false);
 
 				holder = new ViewHolder();
-				holder.cellId = (TextView) convertView.findViewById(R.id.cell_id);
-				holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
+				holder.cellId = convertView.findViewById(R.id.cell_id);
+				holder.timestamp = convertView.findViewById(R.id.timestamp);
 
 				convertView.setTag(holder);
 			} else {
@@ -408,7 +404,7 @@ public class MainActivity extends ListActivity {
 			this.addContentView(this.getLayoutInflater().inflate(R.layout.privacy_policy, null),
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-			Button doneButton = (Button) this.findViewById(R.id.privacy_policy_done);
+			Button doneButton = this.findViewById(R.id.privacy_policy_done);
 			doneButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
